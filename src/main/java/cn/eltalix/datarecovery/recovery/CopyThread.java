@@ -52,10 +52,10 @@ class CopyThread extends Thread{
                     //关闭流
                     fis.close();
                     fos.close();
+                    loader.handler.sendEmptyMessage(5);
                 } catch (Exception e) {
                     loader.handler.sendEmptyMessage(6);
                 }
-                loader.handler.sendEmptyMessage(5);
             }
         }
     }

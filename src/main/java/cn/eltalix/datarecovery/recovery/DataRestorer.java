@@ -270,7 +270,7 @@ public class DataRestorer {
         }
 
         //判断WRITE_CALL_LOG是否开启
-        if (android.support.v4.app.a.a(context, "android.permission.WRITE_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission("android.permission.WRITE_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
         }
 
         Uri uri = context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
@@ -316,7 +316,7 @@ public class DataRestorer {
     private static HashSet readCallDates(Context context, String path) {
         HashSet dateSet = new HashSet();
         //READ_CALL_LOG 权限是否开启
-        if (android.support.v4.app.a.a(context, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission("android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
         }
         Database database = new Database(path);
         Cursor cursor = database.query("select * from calls", null);
