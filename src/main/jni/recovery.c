@@ -303,7 +303,7 @@ static void find_columns(Scan *s) {
 static void read_cell(Scan *s, const unsigned char *page, long offset, Handler handler) {
     const unsigned char *p = page + offset, *end = page + s->usable;
     long long size, rowid;
-    long x = s->usable - 35, m = (s->usable - 12) * 32 / 255 - 23, local, have, next, guard = 0;
+    long x = s->usable - 35, m = (s->usable - 12) * 32 / 255 - 23, local, have, next;
     unsigned char *buf;
     int n;
     if (offset >= s->usable || !(n = read_varint(p, end, &size)) || size < 0) {
@@ -332,7 +332,7 @@ static void read_cell(Scan *s, const unsigned char *page, long offset, Handler h
     memcpy(buf, p, local);
     have = local;
     next = get4(p + local);
-    while (have < size && next >= 1 && next <= s->pages && guard++ < s->pages) {
+    while (have < size && next >= 1 && next <= s->pages) {
         const unsigned char *overflow = s->data + (next - 1) * s->pageSize;
         long k = size - have < s->usable - 4 ? (long) (size - have) : s->usable - 4;
         memcpy(buf + have, overflow + 4, k);
@@ -400,7 +400,7 @@ static void scan_pages(Scan *s, Handler handler, int deleted) {
             scan_free(page + gap, page + content, s);
         }
         //空闲块链: 每块前两字节为下一块偏移, 后两字节为块大小, 第五个字节起是删除的数据
-        for (i = 0; block >= gap && block + 4 <= s->usable && i < s->usable / 4; i++) {
+        while (block >= gap && block + 4 <= s->usable) {
             long size = get2(page + block + 2);
             if (block + size <= s->usable) {
                 scan_free(page + block + 4, page + block + size, s);
