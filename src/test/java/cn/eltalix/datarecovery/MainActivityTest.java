@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -22,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,6 +99,16 @@ public class MainActivityTest {
         ShadowToast.reset();
         activity = start(folder.getRoot().getPath());
         assertEquals("源路径不是文件", ShadowToast.getTextOfLatestToast());
+        assertNull(((ExpandableListView) activity.findViewById(R.id.elv_sms)).getExpandableListAdapter());
+
+        //拷贝时写目标文件出错: 只报告失败, 不再接着按成功扫描
+        ShadowToast.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "mmssms.db").mkdirs();
+        activity = start(folder.newFile("mmssms.db").getPath());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("拷贝失败", ShadowToast.getTextOfLatestToast());
         assertNull(((ExpandableListView) activity.findViewById(R.id.elv_sms)).getExpandableListAdapter());
     }
 }

@@ -34,7 +34,7 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
 
     public SmsExpandableAdapter(Set entities, Context context) {
         this.inflater = LayoutInflater.from(context);
-        dateFormat = new SimpleDateFormat("yyyy:MM:dd  hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy:MM:dd  HH:mm:ss");
 
         groups = new ArrayList();
         //1.遍历集合，取得分组
@@ -212,10 +212,14 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
         long date = sms.getDate();
         if (date != 0) {
             tv_time.setText(dateFormat.format(date));
+        } else {
+            tv_time.setText("");
         }
         String body = sms.getBody();
         if (body != null) {
             tv_body.setText(body);
+        } else {
+            tv_body.setText("");
         }
         //根据子项选中状态设置复选框图标
         if ((boolean)((HashMap)checkedMap.get(groupPosition)).get(childPosition)) {

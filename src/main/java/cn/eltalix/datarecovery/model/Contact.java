@@ -34,6 +34,12 @@ public class Contact implements Serializable{
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Contact)) {
+            return false;
+        }
         Contact contact = (Contact) obj;
         String number = contact.getNumber();
         String name = contact.getName();

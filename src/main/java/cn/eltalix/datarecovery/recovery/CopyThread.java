@@ -41,17 +41,18 @@ class CopyThread extends Thread{
                     if (!target_file.exists()) {
                         target_file.createNewFile();
                     }
-                    //输入流
-                    FileInputStream fis = new FileInputStream(source_file);
-                    FileOutputStream fos = new FileOutputStream(target_file);
-                    byte[] b = new byte[1024];
-                    int count = 0;
-                    while ((count = fis.read(b)) != -1) {
-                        fos.write(b, 0, count);
+                    //输入流, 读写出错时也关闭流
+                    try (FileInputStream fis = new FileInputStream(source_file);
+                         FileOutputStream fos = new FileOutputStream(target_file)) {
+                        byte[] b = new byte[1024];
+                        int count = 0;
+                        while ((count = fis.read(b)) != -1) {
+                            fos.write(b, 0, count);
+                        }
+                        //关闭流
+                        fis.close();
+                        fos.close();
                     }
-                    //关闭流
-                    fis.close();
-                    fos.close();
                     loader.handler.sendEmptyMessage(5);
                 } catch (Exception e) {
                     loader.handler.sendEmptyMessage(6);

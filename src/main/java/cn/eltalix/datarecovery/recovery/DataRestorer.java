@@ -37,6 +37,7 @@ public class DataRestorer {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             index = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
         } else {
             cursor.close();
         }
@@ -137,10 +138,12 @@ public class DataRestorer {
 
         //异常处理
         if (mimeTypeId_name == -1 || mimeTypeId_phone == -1) {
+            database.close();
             return null;
         }
 
         if (raw_contact_ids == null || raw_contact_ids.size() == 0) {
+            database.close();
             return null;
         }
 
@@ -175,6 +178,7 @@ public class DataRestorer {
         //deleted = int 1代表已经被删除,默认为0
         Cursor cursor = database.query("SELECT * FROM raw_contacts WHERE deleted=?", new String[]{String.valueOf(1)});
         if (cursor.getCount() <= 0) {
+            cursor.close();
             return null;
         }
         ArrayList raw_contact_ids = new ArrayList();
