@@ -41,7 +41,7 @@ class CopyThread extends Thread{
                     if (!target_file.exists()) {
                         target_file.createNewFile();
                     }
-                    //输入流, 读写出错时也关闭流
+                    //输入输出流, 拷贝完或读写出错时都会关闭
                     try (FileInputStream fis = new FileInputStream(source_file);
                          FileOutputStream fos = new FileOutputStream(target_file)) {
                         byte[] b = new byte[1024];
@@ -49,9 +49,6 @@ class CopyThread extends Thread{
                         while ((count = fis.read(b)) != -1) {
                             fos.write(b, 0, count);
                         }
-                        //关闭流
-                        fis.close();
-                        fos.close();
                     }
                     loader.handler.sendEmptyMessage(5);
                 } catch (Exception e) {
