@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements LoadListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        elv_sms = (ExpandableListView) findViewById(R.id.elv_sms);
+        elv_sms = findViewById(R.id.elv_sms);
         findViewById(R.id.btn_select_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

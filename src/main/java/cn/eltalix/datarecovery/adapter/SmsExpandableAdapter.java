@@ -183,10 +183,10 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.lv_child, null);
         }
-        TextView tv_state= (TextView) convertView.findViewById(R.id.tv_state);
-        TextView tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-        TextView tv_body = (TextView) convertView.findViewById(R.id.tv_body);
-        ImageView ck= (ImageView) convertView.findViewById(R.id.cb_state);
+        TextView tv_state= convertView.findViewById(R.id.tv_state);
+        TextView tv_time = convertView.findViewById(R.id.tv_time);
+        TextView tv_body = convertView.findViewById(R.id.tv_body);
+        ImageView ck= convertView.findViewById(R.id.cb_state);
 
         //根据短信类型显示状态
         switch ((int)sms.getType()) {
@@ -274,10 +274,10 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
             groupView = tempView;
         }
         //2.view对象中获取组件 findViewById()
-        TextView tv_count = (TextView) groupView.findViewById(R.id.tv_count);
-        ImageView iv_arrow = (ImageView) groupView.findViewById(R.id.arrow);
+        TextView tv_count = groupView.findViewById(R.id.tv_count);
+        ImageView iv_arrow = groupView.findViewById(R.id.arrow);
         //取得分组中的复选框对象
-        ImageView cb_state = (ImageView) groupView.findViewById(R.id.cb_state);
+        ImageView cb_state = groupView.findViewById(R.id.cb_state);
         if (b) {
             iv_arrow.setImageResource(R.mipmap.arrow_right);
         } else {

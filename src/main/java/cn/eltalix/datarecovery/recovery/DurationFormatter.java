@@ -18,9 +18,9 @@ public class DurationFormatter {
         //创建一个StringBuilder对象来拼接 字符串
         StringBuilder builder=new StringBuilder();
         //第一步秒数转为天时分秒(int)
-        int days=(int)(duration/(24*3600));
-        int hours=(int)((Math.round(duration)-days*24*3600)/3600);
-        int minutes=(int)((Math.round(duration)-days*24*3600-hours*3600)/60);
+        int days=duration/(24*3600);
+        int hours=(Math.round(duration)-days*24*3600)/3600;
+        int minutes=(Math.round(duration)-days*24*3600-hours*3600)/60;
         int seconds=Math.round(duration)-days*24*3600-hours*3600-minutes*60;
             //不足两位时前面补“0”
         String dayStr=Math.round(days)<10 ? (days>0  ? "0"+days : "") : String.valueOf(days);
