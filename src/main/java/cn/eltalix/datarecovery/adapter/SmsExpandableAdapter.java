@@ -159,9 +159,7 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        Object item = ((SmsGroup)groups.get(groupPosition)).getEntities().get(childPosition);
-
-        return item;
+        return ((SmsGroup)groups.get(groupPosition)).getEntities().get(childPosition);
     }
 
     @Override
@@ -270,8 +268,7 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
             groupView = inflater.inflate(R.layout.lv_group_item, null);
             groupViews.put(groupPosition, groupView);
         } else {
-            View tempView = (View) groupViews.get(groupPosition);
-            groupView = tempView;
+            groupView = (View) groupViews.get(groupPosition);
         }
         //2.view对象中获取组件 findViewById()
         TextView tv_count = groupView.findViewById(R.id.tv_count);

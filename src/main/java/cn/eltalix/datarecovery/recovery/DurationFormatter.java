@@ -10,8 +10,6 @@ package cn.eltalix.datarecovery.recovery;
 public class DurationFormatter {
 
     public  static String  formatDuration(int duration){
-        //最终所需要的格式
-        String durationStr="";
         if(duration<0){
             return "0分0秒";
         }
@@ -45,9 +43,8 @@ public class DurationFormatter {
         if("".equals(builder.toString())){
             return "0分0秒";
         }
-        durationStr=builder.toString();
-
-        return durationStr;
+        //最终所需要的格式
+        return builder.toString();
     }
 
 
