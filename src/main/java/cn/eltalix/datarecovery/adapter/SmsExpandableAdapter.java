@@ -42,27 +42,27 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
         while (iterator.hasNext()) {
             SMSEntity entity = (SMSEntity) iterator.next();
             String address = entity.getAddress();
-            boolean flag = false;
+            boolean exists = false;
             Iterator it = groups.iterator();
             while (it.hasNext()) {
                 SmsGroup group = (SmsGroup) it.next();
                 if (group.getAddress().equals(address)) {
-                    flag = true;
+                    exists = true;
                 }
             }
             //分组列表中不存在该项
-            if (!flag) {
+            if (!exists) {
                 SmsGroup group = new SmsGroup(address);
                 groups.add(group);
             }
         }
 
         //2.给每个分组赋值
-        Iterator iterator1 = groups.iterator();
-        while (iterator1.hasNext()) {
+        Iterator groupIterator = groups.iterator();
+        while (groupIterator.hasNext()) {
             //子项集合
             ArrayList items = new ArrayList();
-            SmsGroup group = (SmsGroup) iterator1.next();
+            SmsGroup group = (SmsGroup) groupIterator.next();
             Iterator it = entities.iterator();
             while (it.hasNext()) {
                 SMSEntity entity = (SMSEntity) it.next();
@@ -261,7 +261,7 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
      * @param convertView null  ||  getGroupView() 返回的组view对象
      */
     @Override
-    public View getGroupView(int groupPosition, boolean b, View convertView, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View groupView = null;
         //如果不存在GroupView就新建一个，存在的话就直接使用
         if (!groupViews.containsKey(groupPosition)) {
@@ -275,7 +275,7 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
         ImageView iv_arrow = groupView.findViewById(R.id.arrow);
         //取得分组中的复选框对象
         ImageView cb_state = groupView.findViewById(R.id.cb_state);
-        if (b) {
+        if (isExpanded) {
             iv_arrow.setImageResource(R.mipmap.arrow_right);
         } else {
             iv_arrow.setImageResource(R.mipmap.arrow_down);

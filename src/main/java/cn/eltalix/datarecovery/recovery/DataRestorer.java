@@ -55,13 +55,13 @@ public class DataRestorer {
             //初始化
             contact = new Contact();
             while (cursor.moveToNext()) {
-                int mimitypeId = cursor.getInt(cursor.getColumnIndex("mimetype_id"));
+                int mimeTypeId = cursor.getInt(cursor.getColumnIndex("mimetype_id"));
                 //为当前联系人对象设置名字
-                if (mimitypeId == mimeTypeId_name) {
+                if (mimeTypeId == mimeTypeId_name) {
                     String name = cursor.getString(cursor.getColumnIndex("data1"));
                     contact.setName(name);
                     //为当前对象设置电话
-                } else if (mimitypeId == mimeTypeId_phone) {
+                } else if (mimeTypeId == mimeTypeId_phone) {
                     String number = cursor.getString(cursor.getColumnIndex("data1"));
                     contact.setNumber(number);
                 }
@@ -83,15 +83,15 @@ public class DataRestorer {
         //2.根据Id获取data表中的一个联系人的信息
         while (cursor.moveToNext()) {
             //2.1获取一个联系人Id
-            int raw_contact_id = cursor.getInt(0);
+            int contact_id = cursor.getInt(0);
             //2.2 获取该联系人对应的data数据
-            Cursor cursor1 = resolver.query(Uri.parse(ContactsContract.Contacts.CONTENT_URI + "/" + raw_contact_id + "/data"), new String[]{"mimetype", "data1"}, null, null, null);
+            Cursor dataCursor = resolver.query(Uri.parse(ContactsContract.Contacts.CONTENT_URI + "/" + contact_id + "/data"), new String[]{"mimetype", "data1"}, null, null, null);
             //根据上面的数据，创建一个联系人对象
             Contact contact = new Contact();
             //2.3 根据数据类型取得联系人的详细信息
-            while (cursor1.moveToNext()) {
-                String data = cursor1.getString(cursor1.getColumnIndex("data1"));
-                String type = cursor1.getString(cursor1.getColumnIndex("mimetype"));
+            while (dataCursor.moveToNext()) {
+                String data = dataCursor.getString(dataCursor.getColumnIndex("data1"));
+                String type = dataCursor.getString(dataCursor.getColumnIndex("mimetype"));
                 //联系人姓名
                 if ("vnd.android.cursor.item/name".equals(type)) {
                     contact.setName(data);
@@ -104,7 +104,7 @@ public class DataRestorer {
                 }
             }
             //添加联系人到集合
-            cursor1.close();
+            dataCursor.close();
             String number = contact.getNumber();
             if (number != null && !"".equals(number)) {
                 String name = contact.getName();
@@ -216,9 +216,9 @@ public class DataRestorer {
                 //更新姓名数据,如果记录中姓名为空
                 String name = callEntity.getName();
                 if (name == null || "".equals(name)) {
-                    Iterator iterator1 = contacts.iterator();
-                    while (iterator1.hasNext()) {
-                        Contact contact = (Contact) iterator1.next();
+                    Iterator contactIterator = contacts.iterator();
+                    while (contactIterator.hasNext()) {
+                        Contact contact = (Contact) contactIterator.next();
                         if (contact.getNumber() != null) {
                             if (contact.getNumber().equals(callEntity.getNumber())) {
                                 if (contact.getName() != null) {
