@@ -1,6 +1,7 @@
 package cn.eltalix.datarecovery.adapter;
 
 import android.content.Context;
+import android.provider.Telephony;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,19 +189,19 @@ public class SmsExpandableAdapter extends BaseExpandableListAdapter {
 
         //根据短信类型显示状态
         switch ((int)sms.getType()) {
-            case 1:
+            case Telephony.Sms.MESSAGE_TYPE_INBOX:
                 tv_state.setText("收件箱");
                 break;
-            case 2:
+            case Telephony.Sms.MESSAGE_TYPE_SENT:
                 tv_state.setText("已发送");
                 break;
-            case 3:
+            case Telephony.Sms.MESSAGE_TYPE_DRAFT:
                 tv_state.setText("草稿箱");
                 break;
-            case 4:
+            case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
                 tv_state.setText("发件箱");
                 break;
-            case 5:
+            case Telephony.Sms.MESSAGE_TYPE_FAILED:
                 tv_state.setText("发送失败");
                 break;
             default:
