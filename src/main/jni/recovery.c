@@ -210,8 +210,13 @@ static void take_record(const unsigned char *p, const unsigned char *end, Scan *
     }
 }
 
+/* [start, stop)是否为该词(不分大小写) */
+static int same_word(const char *start, const char *stop, const char *word) {
+    return (long) strlen(word) == stop - start && !strncasecmp(start, word, stop - start);
+}
+
 static int text_equals(long long type, const unsigned char *p, const char *text) {
-    return is_text(type) && (type - 13) / 2 == (long long) strlen(text) && !strncasecmp((const char *) p, text, strlen(text));
+    return is_text(type) && same_word((const char *) p, (const char *) p + value_size(type), text);
 }
 
 /* sqlite_master的记录: type, name, tbl_name, rootpage, sql */
@@ -223,15 +228,10 @@ static void find_schema(const unsigned char *p, const unsigned char *end, Scan *
         || !is_text(types[4])) {
         return;
     }
-    len = (types[4] - 13) / 2;
+    len = value_size(types[4]);
     s->sql = malloc(len + 1);
     memcpy(s->sql, vals[4], len);
     s->sql[len] = 0;
-}
-
-/* [start, stop)是否为该词(不分大小写) */
-static int same_word(const char *start, const char *stop, const char *word) {
-    return (long) strlen(word) == stop - start && !strncasecmp(start, word, stop - start);
 }
 
 /* 从CREATE TABLE语句中数出列, 找到各字段的列序号 */

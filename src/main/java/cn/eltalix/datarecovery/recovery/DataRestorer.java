@@ -37,10 +37,8 @@ public class DataRestorer {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             index = cursor.getInt(cursor.getColumnIndex("_id"));
-            cursor.close();
-        } else {
-            cursor.close();
         }
+        cursor.close();
         return index;
     }
 
