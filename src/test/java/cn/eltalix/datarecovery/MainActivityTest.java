@@ -38,7 +38,7 @@ public class MainActivityTest {
     /** 启动页面, 等拷贝线程发出结果后处理主线程消息 */
     private MainActivity start(String path) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("path", path)).setup().get();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elv_sms);
+        ExpandableListView list = activity.findViewById(R.id.elv_sms);
         for (int i = 0; i < 500 && list.getExpandableListAdapter() == null && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +61,7 @@ public class MainActivityTest {
         db.close();
 
         MainActivity activity = start(file.getPath());
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elv_sms);
+        ExpandableListView list = activity.findViewById(R.id.elv_sms);
         SmsExpandableAdapter adapter = (SmsExpandableAdapter) list.getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
         int big = adapter.getChildrenCount(0) == 2 ? 0 : 1;
